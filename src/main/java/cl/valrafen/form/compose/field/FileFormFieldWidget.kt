@@ -51,7 +51,7 @@ fun <T : FileInfo> FileFormFieldWidget(
     shape: Shape = RoundedCornerShape(1.rdp),
 ) {
     // Starts as an empty list until liveState emits.
-    val files by field.liveState.collectAsState(emptyList())
+    val files = field.liveState.collectAsState(emptyList())
     val context = LocalContext.current
     val fileLauncher = rememberLauncherForActivityResult(
         object : ActivityResultContract<String, Uri?>() {
@@ -102,13 +102,9 @@ fun <T : FileInfo> FileFormFieldWidget(
         ) {
             CompositionLocalProvider(LocalContentColor provides contentColor) {
                 FileFormFieldWidgetContent(
-                    files = files,
-                    onAddFile = {
-                        fileLauncher.launch("")
-                    },
-                    onDeleteFile = { file ->
-                        field.removeFile(file)
-                    },
+                    field = field,
+                    filesState = files,
+                    fileLauncher = fileLauncher,
                     uploadInstructionTitle = uploadInstructionTitle,
                     uploadInstructionContent = uploadInstructionContent,
                     accentColor = accentColor,

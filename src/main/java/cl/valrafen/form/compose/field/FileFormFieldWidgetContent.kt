@@ -50,9 +50,9 @@ import cl.valrafen.form.field.file.RetryableFileFormField
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 internal fun FileFormFieldWidgetContent(
-    field: FileFormField,
+    field: FileFormField<*>,
     filesState: State<List<FileState>>,
-    fileLauncher: ManagedActivityResultLauncher<String?, Uri?>,
+    fileLauncher: ManagedActivityResultLauncher<String, Uri?>,
     accentColor: Color,
     uploadInstructionTitle: String?,
     uploadInstructionContent: String?,

@@ -30,7 +30,7 @@ class Documents : ContentProvider() {
     override fun getType(uri: Uri) = types[uri.lastPathSegment]
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val file = File.createTempFile("document", null).apply { writeBytes(bytes(uri.lastPathSegment!!)) }
+        val file = File.createTempFile("document", null).apply { deleteOnExit(); writeBytes(bytes(uri.lastPathSegment!!)) }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 

@@ -166,9 +166,10 @@ class FileFormFieldWidgetTest {
 
     @Test
     fun rejectsTypesNotAcceptedWithAnErrorTheConfigDraws() {
+        val field = Field(listOf("image/*"))
         rule.setContent {
             CompositionLocalProvider(LocalFormConfig provides FormConfig { Text("Error: $it") }) {
-                FileFormFieldWidget(Field(listOf("image/*")))
+                FileFormFieldWidget(field)
             }
         }
         gate.complete(Unit)

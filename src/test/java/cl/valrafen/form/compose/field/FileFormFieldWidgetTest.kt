@@ -67,6 +67,13 @@ class FileFormFieldWidgetTest {
 
     private fun show(field: () -> FileFormField<*>) = rule.setContent { FileFormFieldWidget(field()) }
 
+    /** Shows [field] with uploads that run straight through, the first [failing] of them throwing. */
+    private fun showUploading(field: FileFormField<*>, failing: Int) {
+        show { field }
+        failures = failing
+        gate.complete(Unit)
+    }
+
     /** Clicks the prompt and answers the picker with [name], or cancels it when null; returns its intent. */
     private fun pick(name: String?): Intent {
         rule.onNodeWithText("Upload a file").performClick()
@@ -128,10 +135,7 @@ class FileFormFieldWidgetTest {
 
     @Test
     fun rowActionsCancelRemoveDismissAndRetry() {
-        val field = RetryableField()
-        show { field }
-        failures = 2
-        gate.complete(Unit)
+        showUploading(RetryableField(), 2)
         pick("report.pdf")
         pick("photo.png")
         rule.onAllNodesWithContentDescription("Retry upload").assertCountEquals(2)
@@ -155,10 +159,7 @@ class FileFormFieldWidgetTest {
 
     @Test
     fun retryIsOfferedOnlyByRetryableFields() {
-        val field = Field()
-        show { field }
-        failures = 1
-        gate.complete(Unit)
+        showUploading(Field(), 1)
         pick("report.pdf")
         rule.onNodeWithContentDescription("Dismiss failed upload").assertExists()
         rule.onNodeWithContentDescription("Retry upload").assertDoesNotExist()
@@ -184,9 +185,7 @@ class FileFormFieldWidgetTest {
 
     @Test
     fun promptHidesOnceTheMostFilesAreHeld() {
-        val field = Field(fileCountRequired = 1..2)
-        show { field }
-        gate.complete(Unit)
+        showUploading(Field(fileCountRequired = 1..2), 0)
         pick("photo.png")
         pick("notes.txt")
         rule.onNodeWithText("Upload a file").assertDoesNotExist()

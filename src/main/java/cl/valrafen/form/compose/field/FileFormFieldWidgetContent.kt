@@ -70,7 +70,7 @@ internal fun FileFormFieldWidgetContent(
         horizontalAlignment = Alignment.Start
     ) {
         // The upload prompt is hidden once the maximum number of files is reached
-        if (field.fileCountRequired == null || filesState.value.size < field.fileCountRequired!!.last) {
+        if (field.fileCountRequired == null || filesState.value.size < field.fileCountRequired.last) {
             // clickable comes before padding, so the padded area also opens the picker.
             Row(
                 modifier = Modifier
@@ -168,9 +168,8 @@ internal fun FileFormFieldWidgetContent(
                         } else if (fileState is FileState.Progress) {
                             // The indicator draws a fraction from 0.0 to 1.0, so progress is
                             // expected in that range.
-                            val progress = fileState.progress.toFloat()
                             CircularProgressIndicator(
-                                progress = progress,
+                                progress = fileState.progress.toFloat(),
                                 modifier = Modifier
                                     .size(24.dp)
                             )
